@@ -42,7 +42,7 @@ public class Test {
 			propName = new PropertyName("DAV:","prop");
 			vec.add(propName);
 
-			String hostName = "203.0.113.10";
+			String hostName = System.getProperty("exchange.host", "203.0.113.10");
 			String userName = "user1";
 			String userPass = "PASSWORD_PLACEHOLDER";
 			String mailBoxName = "user2";
@@ -117,7 +117,7 @@ public class Test {
 	public static String createExchangeSQL(String hostName, String userName) {
 		try {
 			
-			File file = new File("C:/users/jdoe/temp-projects/CFExchange/src/webdav/test/query.sql");
+			File file = new File("src/main/resources/query.sql");
 			FileReader reader = new FileReader(file);
 			BufferedReader bufReader = new BufferedReader(reader);
 			String sql = "";
@@ -139,7 +139,7 @@ public class Test {
 	public static String createAptString() {
 		try {
 			
-			File file = new File("C:/users/jdoe/temp-projects/CFExchange/src/webdav/test/createApt.txt");
+			File file = new File("src/main/resources/createApt.txt");
 			FileReader reader = new FileReader(file);
 			BufferedReader bufReader = new BufferedReader(reader);
 			String txt = "";
@@ -186,11 +186,12 @@ public class Test {
 		try {
 			Date lDate = dateFormat.parse(localDate);
 			
-			// shift local time to GMT using the current zone and DST offsets
+			// shift local time to GMT using the zone and DST offsets in force at the parsed date
 			Calendar here = Calendar.getInstance();
-			// The offset is read for the moment of the call, not for the parsed date, so both zone
-			// and daylight-saving parts reflect today's rules. At -5 hours with no daylight
-			// saving, "02/23/2006 1:30 PM" becomes "2006-02-23T18:30:00.000Z".
+			here.setTime(lDate);
+			// At -5 hours with no daylight saving, "02/23/2006 1:30 PM" becomes
+			// "2006-02-23T18:30:00.000Z"; at -4 hours in summer, "07/04/2006 1:30 PM" becomes
+			// "2006-07-04T17:30:00.000Z".
 			int gmtoffset = here.get(Calendar.DST_OFFSET) + here.get(Calendar.ZONE_OFFSET);
 			Date gmtDate = new Date(lDate.getTime()-gmtoffset);
 			String gmtStrDate = exchangeDateFormat.format(gmtDate);
@@ -231,9 +232,10 @@ public class Test {
 				Date dtExchange = exchangeDateFormat.parse(exchangeDateStr);
 				
 				Calendar here = Calendar.getInstance();
+				here.setTime(dtExchange);
 				int gmtoffset = here.get(Calendar.DST_OFFSET) + here.get(Calendar.ZONE_OFFSET);
-				// Adds back the same call-time offset that localToExchangeDate subtracts, so a
-				// round trip made on the same day returns the original instant.
+				// Adds back the offset in force at that date, which localToExchangeDate subtracts,
+				// so a round trip returns the original instant.
 				return new Date(dtExchange.getTime() + gmtoffset);
 			}
 			catch(Exception e) {
