@@ -128,6 +128,7 @@ public class Test {
 			while ((tmpStr=bufReader.readLine())!=null) {
 				sql += (tmpStr+"\n");
 			}
+			bufReader.close();
 			return sql;
 			
 		}
@@ -148,6 +149,7 @@ public class Test {
 			while ((tmpStr=bufReader.readLine())!=null) {
 				txt += (tmpStr+"\n");
 			}
+			bufReader.close();
 			return txt;
 			
 		}
