@@ -67,16 +67,16 @@ public class Test {
 	public static void createCalendarEvent(WebdavResource wdr, String path) throws Exception {
 		// PROPPATCH targets testmeeting.eml under the given folder. The body comes from a file and
 		// is empty if that file cannot be read.
-		PropPatchMethod patchMehtod = new PropPatchMethod(path+"/testmeeting.eml");
+		PropPatchMethod patchMethod = new PropPatchMethod(path+"/testmeeting.eml");
 		String strMtgRequest = createAptString();
-		patchMehtod.setRequestBody(strMtgRequest);
+		patchMethod.setRequestBody(strMtgRequest);
 
 		HttpClient client = wdr.getSessionInstance(wdr.getHttpURL());
 		HostConfiguration hostConfig = client.getHostConfiguration();
 		hostConfig.setHost(wdr.getHttpURL());
 		hostConfig.setProxy("localhost", 8080);
 		
-		int code = client.executeMethod(patchMehtod);
+		int code = client.executeMethod(patchMethod);
 		System.out.println("PatchMethod Code = "+code);
 	}
 	
