@@ -100,8 +100,7 @@ public class Test {
 		// value.
 		Enumeration enm = searchMtd.getResponses();
 		while (enm.hasMoreElements()) {
-			Object obj = enm.nextElement();
-			ResponseEntity entity = (ResponseEntity)obj;
+			ResponseEntity entity = (ResponseEntity)enm.nextElement();
 			Enumeration enm1 = entity.getProperties();
 			while (enm1.hasMoreElements()) {
 				BaseProperty prop = (BaseProperty)enm1.nextElement();
